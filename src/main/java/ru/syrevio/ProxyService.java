@@ -88,10 +88,10 @@ public class ProxyService extends Service {
         final var text = describe(new JSONObject(NativeAgent.statusJson()));
         final var line = vpn ? text + " · через VPN: сайты видят адрес VPN" : text;
         // Only a changed line is posted, so the notification is not re-sent every two seconds.
-        if (!line.equals(ProxyService.this.shown)) {
-          ProxyService.this.shown = line;
+        if (!line.equals(shown)) {
+          shown = line;
           getSystemService(NotificationManager.class)
-              .notify(NOTIFICATION_ID, ProxyService.this.notification(line));
+              .notify(NOTIFICATION_ID, notification(line));
         }
       } catch (JSONException ignored) {
       }
@@ -173,7 +173,7 @@ public class ProxyService extends Service {
         Log.e(TAG, "start failed", cause);
         // stopSelf is posted to the main thread, where onDestroy and the rest of the lifecycle
         // run.
-        handler.post(ProxyService.this::stopSelf);
+        handler.post(this::stopSelf);
       }
     });
     wifiLock = getApplicationContext()
