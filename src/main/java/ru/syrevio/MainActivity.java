@@ -31,7 +31,7 @@ public class MainActivity extends Activity {
   protected void onCreate(Bundle state) {
     super.onCreate(state);
     // The service's notification carries its state, and from Android 13 it needs this permission.
-    if (Build.VERSION.SDK_INT >= 33) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       requestPermissions(new String[] {"android.permission.POST_NOTIFICATIONS"}, 0);
     }
     final var prefs = getSharedPreferences(ProxyService.PREFS, MODE_PRIVATE);

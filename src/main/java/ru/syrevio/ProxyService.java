@@ -132,7 +132,7 @@ public class ProxyService extends Service {
       return START_NOT_STICKY;
     }
     try {
-      if (Build.VERSION.SDK_INT >= 34) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
         startForeground(
             NOTIFICATION_ID,
             notification("Подключение…"),
@@ -179,10 +179,10 @@ public class ProxyService extends Service {
     wifiLock = getApplicationContext()
         .getSystemService(WifiManager.class)
         .createWifiLock(
-            Build.VERSION.SDK_INT >= 29
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
                 ? WifiManager.WIFI_MODE_FULL_LOW_LATENCY
                 : WifiManager.WIFI_MODE_FULL_HIGH_PERF,
-            "SyreVio");
+            TAG);
     // With reference counting off, the single release in onDestroy undoes any number of acquires.
     wifiLock.setReferenceCounted(false);
     wifiLock.acquire();
